@@ -1,0 +1,5 @@
+package com.jalreza.ad;
+
+public enum AdErrorCode {
+	Timeout;
+}
