@@ -322,11 +322,11 @@ public class AdstirVideoReward {
 	private static void initRequest(Activity activity, String mediaId,
 			int[] spotNos) {
 		GooglePlayId.getGooglePlayId(activity,
-				new GooglePlayIdListener(activity, mediaId, spotNos));
+				new AdstirVideoRewardClosure3(activity, mediaId, spotNos));
 	}
 
 	private static class GooglePlayIdListener implements
-			GooglePlayId.GooglePlayIdListener {
+			GooglePlayId.GooglePlayIdListenner {
 		private String mediaId;
 		private int[] spotNos;
 		private Activity act;
@@ -338,7 +338,7 @@ public class AdstirVideoReward {
 		}
 
 		@Override
-		public void onGettingFinish() {
+		public void returnGooglePlayId(String gid) {
 			// getting tracking adid is finish
 			if (endPoint instanceof EndPoint4) {
 				adid = "TestAdvertisingID";
@@ -370,7 +370,7 @@ public class AdstirVideoReward {
 							Log.d("AdstirVideoReward::Init::RESULT::" + result);
 							Log.d("AdstirVideoReward::Init::OK");
 							initResponse = AdstirVideoRewardInitResponse
-									.getInitResponse(act, result);
+									.getInitResponse(result);
 							if (initResponse != null) {
 								if (initResponse.getType().equals(
 										VIDEO_REWARD_MEDIATION)) {
