@@ -1,0 +1,150 @@
+package com.jalreza;
+
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the stand-in ad server (stubs/AdServer.java) on a folder of the test's own replies and
+ * points this JVM at it through the proxy and trust store settings.
+ */
+public class StandIn implements AutoCloseable {
+	public final Path folder;
+	private final Process process;
+	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+
+	public StandIn() throws Exception {
+		folder = Files.createTempDirectory("replies");
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+		process = new ProcessBuilder(java, "stubs/AdServer.java", folder.toString(), Integer.toString(port))
+				.redirectErrorStream(true).start();
+		final CountDownLatch started = new CountDownLatch(1);
+		Thread reader = new Thread(new Runnable() {
+			public void run() {
+				try (BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+					String line;
+					while ((line = r.readLine()) != null) {
+						System.out.println("[stand-in] " + line);
+						if (line.startsWith("stand-in ad server on")) {
+							started.countDown();
+						} else {
+							requests.add(line);
+						}
+					}
+				} catch (Exception e) {
+				}
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		if (!started.await(60, TimeUnit.SECONDS)) {
+			fail("stand-in ad server did not start");
+		}
+		for (String scheme : new String[] {"http", "https"}) {
+			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+			System.setProperty(scheme + ".proxyPort", Integer.toString(port));
+		}
+		System.setProperty("javax.net.ssl.trustStore", Paths.get("target/stand-in/truststore.p12").toAbsolutePath().toString());
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+	}
+
+	/** Writes the reply served at path. */
+	public void reply(String path, String body) throws Exception {
+		reply(path, body.getBytes("UTF-8"));
+	}
+
+	public void reply(String path, byte[] body) throws Exception {
+		Path file = folder.resolve(path.substring(1));
+		Files.createDirectories(file.getParent());
+		Files.write(file, body);
+	}
+
+	/** Removes the reply at path, so that it answers 204. */
+	public void noFill(String path) throws Exception {
+		Files.deleteIfExists(folder.resolve(path.substring(1)));
+	}
+
+	/** Waits for a request whose line holds each of the parts, and gives that line. */
+	public String request(final String... parts) {
+		final String[] found = new String[1];
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				synchronized (requests) {
+					for (String r : requests) {
+						boolean all = true;
+						for (String p : parts) {
+							all &= r.contains(p);
+						}
+						if (all) {
+							found[0] = r;
+							return true;
+						}
+					}
+				}
+				return false;
+			}
+		});
+		return found[0];
+	}
+
+	public List<String> requests() {
+		synchronized (requests) {
+			return new ArrayList<String>(requests);
+		}
+	}
+
+	/** Runs the main looper, advancing its clock, until the condition holds or 30 s pass. */
+	public static void await(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 30000;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end) {
+					fail("timed out");
+				}
+				ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+				Thread.sleep(10);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Starts an activity as the system does, and tells its window that it shows: Robolectric's
+	 * window manager leaves the app's windows hidden.
+	 */
+	public static <T extends Activity> T show(Class<T> type, Intent intent) {
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	@Override
+	public void close() {
+		process.destroy();
+	}
+}

@@ -1,0 +1,78 @@
+package com.jalreza.icon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.jalreza.StandIn;
+import com.jalreza.ad.AdErrorCode;
+import com.jalreza.ad.AdListener;
+import com.jalreza.ad.BaseAdView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class IconViewTest {
+	private StandIn server;
+	private Activity activity;
+	private final List<String> events = new ArrayList<String>();
+
+	@Before
+	public void setUp() throws Exception {
+		server = new StandIn();
+	}
+
+	@After
+	public void tearDown() {
+		server.close();
+	}
+
+	private IconView show() {
+		activity = StandIn.show(Activity.class, null);
+		IconView view = new IconView(activity, "MEDIA-1", 5, 4);
+		view.setInterval(0);
+		view.setListener(new AdListener() {
+			public void onReceived(BaseAdView adView) {
+				events.add("received");
+			}
+
+			public void onFailed(BaseAdView adView) {
+				events.add("failed");
+			}
+
+			public void onError(BaseAdView adView, AdErrorCode errorCode) {
+				events.add("error");
+			}
+		});
+		activity.setContentView(view);
+		StandIn.await(() -> !events.isEmpty());
+		return view;
+	}
+
+	@Test
+	public void showsTheIconAdsHtmlAndTellsNoFill() throws Exception {
+		server.reply("/adi2/index", "{\"html\":\"<a href='http://lp.example/'>icon ad</a>\"}");
+		IconView view = show();
+		String request = server.request("GET https://dist.icon-ads.example/adi2/");
+		assertTrue(request, request.contains("symbol=MEDIA-1&space_no=5&slot=4&origin=" + activity.getPackageName()));
+		assertEquals("received", events.get(0));
+		WebView wv = (WebView) ((ViewGroup) view.getChildAt(0)).getChildAt(0);
+		assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("<a href='http://lp.example/'>icon ad</a>"));
+
+		events.clear();
+		server.noFill("/adi2/index");
+		show();
+		assertEquals("failed", events.get(0));
+	}
+}
