@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -19,7 +21,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the stand-in ad server (stubs/AdServer.java) on a folder of the test's own replies and
@@ -141,6 +145,33 @@ public class StandIn implements AutoCloseable {
 		activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
 		ShadowLooper.idleMainLooper();
 		return activity;
+	}
+
+	/**
+	 * Plays the video screen that the intent starts, as the system would: the media player plays
+	 * a 4 s video by the looper's clock; the screen is closed when it finishes.
+	 */
+	public static Activity play(Intent intent) throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+		ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+		await(() -> screen.get().isFinishing());
+		screen.pause().stop().destroy();
+		return screen.get();
+	}
+
+	/** The views of a type under root, in order. */
+	public static <T extends View> List<T> views(View root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(root)) {
+			found.add(type.cast(root));
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+			}
+		}
+		return found;
 	}
 
 	@Override
