@@ -1,10 +1,12 @@
 package com.jalreza.icon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -20,7 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
 
 @RunWith(RobolectricTestRunner.class)
 public class IconViewTest {
@@ -42,6 +46,10 @@ public class IconViewTest {
 		activity = StandIn.show(Activity.class, null);
 		IconView view = new IconView(activity, "MEDIA-1", 5, 4);
 		view.setInterval(0);
+		return show(view);
+	}
+
+	private IconView show(IconView view) {
 		view.setListener(new AdListener() {
 			public void onReceived(BaseAdView adView) {
 				events.add("received");
@@ -74,5 +82,28 @@ public class IconViewTest {
 		server.noFill("/adi2/index");
 		show();
 		assertEquals("failed", events.get(0));
+	}
+
+	@Test
+	public void loadsWithEmptyValuesWhenInflatedWithoutMedia() throws Exception {
+		server.reply("/adi2/index", "{\"html\":\"icon ad\"}");
+		activity = StandIn.show(Activity.class, null);
+		show(new IconView(activity, Robolectric.buildAttributeSet().build()));
+		assertEquals("received", events.get(0));
+		server.request("GET https://dist.icon-ads.example/adi2/?symbol=&space_no=null&slot=null&origin=&");
+	}
+
+	@Test
+	public void excludesAFailedAdaptersNetworkUntilANormalRefresh() throws Exception {
+		server.reply("/adi2/index", "{\"adtype\":\"med\",\"med\":{\"class\":\"FailingIconAdapter\",\"id\":7}}");
+		IconView view = show();
+		server.request("GET https://dist.icon-ads.example/adi2/", "&exclude_network=7&");
+		assertEquals(2, server.requests().size());
+		assertFalse(server.requests().get(0).contains("exclude_network"));
+
+		activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		activity.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		StandIn.await(() -> server.requests().size() == 3);
+		assertFalse(server.requests().get(2).contains("exclude_network"));
 	}
 }
