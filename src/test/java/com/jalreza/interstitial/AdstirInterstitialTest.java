@@ -1,6 +1,7 @@
 package com.jalreza.interstitial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,8 +17,11 @@ import com.jalreza.icon.IconView;
 import com.jalreza.webview.AdstirMraidView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -126,5 +130,46 @@ public class AdstirInterstitialTest {
 		close.get(0).performClick();
 		assertTrue(screen.isFinishing());
 		assertEquals("[cancel]", events.toString());
+	}
+
+	private static AdstirInterstitial.Mediation mediation(String json) throws Exception {
+		return AdstirInterstitial.Mediation.build(new JSONObject(json));
+	}
+
+	@Test
+	public void mediationEntriesNeedClassNidAndWeightOrPriorityAndSortByThem() throws Exception {
+		assertNull(mediation("{\"nid\":1,\"weight\":1}"));
+		assertNull(mediation("{\"class\":\"A\",\"weight\":1}"));
+		assertNull(mediation("{\"class\":\"A\",\"nid\":1}"));
+		AdstirInterstitial.Mediation m = mediation("{\"class\":\"A\",\"nid\":1,\"priority\":2,\"key\":\"v\"}");
+		assertEquals("com.jalreza.interstitial.mediationadapter.A", m.className);
+		assertEquals("v", m.map.get("key"));
+
+		List<AdstirInterstitial.Mediation> list = new ArrayList<AdstirInterstitial.Mediation>();
+		for (String entry : new String[] {"\"class\":\"W3\",\"weight\":3", "\"class\":\"P5\",\"priority\":5",
+				"\"class\":\"P0\",\"priority\":0", "\"class\":\"P150\",\"priority\":150",
+				"\"class\":\"P1\",\"priority\":1", "\"class\":\"W1\",\"weight\":1"}) {
+			list.add(mediation("{\"nid\":1," + entry + "}"));
+		}
+		AdstirInterstitial.Mediation.sort(list);
+		List<String> order = new ArrayList<String>();
+		for (AdstirInterstitial.Mediation e : list) {
+			order.add(e.className.substring(e.className.lastIndexOf('.') + 1));
+		}
+		assertEquals(new HashSet<String>(Arrays.asList("W3", "W1")), new HashSet<String>(order.subList(0, 2)));
+		assertEquals("[P1, P5, P0, P150]", order.subList(2, 6).toString());
+	}
+
+	@Test
+	public void showLimitAndRateDrawTheScreen() throws Exception {
+		AdstirInterstitial inter = load("{\"show\":{\"limit\":2,\"rate\":100}}");
+		for (boolean expected : new boolean[] {true, true, false}) {
+			assertEquals(expected, inter.showTypeA(activity));
+			AdstirInterstitial.getStaticInterstitial();
+		}
+		inter = load("{\"show\":{\"limit\":0,\"rate\":0}}");
+		for (int i = 0; i < 50; i++) {
+			assertFalse(inter.showTypeA(activity));
+		}
 	}
 }

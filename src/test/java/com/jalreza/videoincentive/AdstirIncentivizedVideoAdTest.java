@@ -1,6 +1,8 @@
 package com.jalreza.videoincentive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,5 +95,68 @@ public class AdstirIncentivizedVideoAdTest {
 		for (String hit : new String[] {"imp", "start", "q1", "q2", "q3", "complete"}) {
 			server.request("GET http://tr.adserver.example/" + hit);
 		}
+	}
+
+	private static String media(String deliv, String src, String type, int w, int h) {
+		return "{\"deliv\":\"" + deliv + "\",\"src\":\"" + src + "\",\"type\":\"" + type + "\",\"w\":" + w + ",\"h\":" + h + "}";
+	}
+
+	private static void assertRejected(Activity activity, String video) {
+		try {
+			AdstirVideoParser.parse(activity, "{\"crtv\":{\"video\":" + video + "}}");
+			fail("parsed " + video);
+		} catch (Exception e) {
+			assertTrue(e instanceof AdstirVideoParserException);
+		}
+	}
+
+	@Test
+	public void parserPicksThePlayableMediaNearestTheScreensAspect() throws Exception {
+		Activity activity = StandIn.show(Activity.class, null);
+		String medias = "[" + media("progressive", "land.mp4", "video/mp4", 640, 360) + ","
+				+ media("progressive", "port.mp4", "video/mp4", 360, 640) + ","
+				+ media("streaming", "stream.mp4", "video/mp4", 320, 470) + ","
+				+ media("progressive", "webm.webm", "video/webm", 320, 470) + ","
+				+ media("progressive", "huge.mp4", "video/mp4", 3404, 5000) + "]";
+		AdstirVideo video = AdstirVideoParser.parse(activity, "{\"crtv\":{\"video\":{\"track\":{\"progress\":"
+				+ "[{\"offset\":2,\"url\":\"p2\"}]},\"media\":" + medias + "}}}");
+		assertEquals("port.mp4", video.getMediaUrl());
+		assertEquals(2, video.getMediaEvents().getOne(MediaTrackEvent.PROGRESS).getParams().get("offset"));
+
+		assertRejected(activity, "{\"track\":{},\"media\":[" + media("streaming", "a.mp4", "video/mp4", 640, 360) + "]}");
+		assertRejected(activity, "{\"track\":{\"progress\":[{\"offset\":-1,\"url\":\"p\"}]},\"media\":["
+				+ media("progressive", "a.mp4", "video/mp4", 640, 360) + "]}");
+	}
+
+	@Test
+	public void cacheReusesItsFileReportsAFailedDownloadAndEmpties() throws Exception {
+		Activity activity = StandIn.show(Activity.class, null);
+		final List<String> results = new ArrayList<String>();
+		AdstirVideoCacheListener listener = new AdstirVideoCacheListener() {
+			public void cacheCompleted(String path) {
+				results.add(path);
+			}
+
+			public void cacheFailed(AdstirVideoIncentivizedError error) {
+				results.add(error.toString());
+			}
+		};
+		String url = "http://cdn.adserver.example/v.mp4";
+		for (int i = 1; i <= 2; i++) {
+			AdstirVideoCache.cache(activity, url, listener);
+			final int count = i;
+			StandIn.await(() -> results.size() == count);
+		}
+		assertEquals(results.get(0), results.get(1));
+		assertEquals(1, server.requests().size());
+
+		String unreachable = "http://127.0.0.1:1/v.mp4";
+		AdstirVideoCache.cache(activity, unreachable, listener);
+		StandIn.await(() -> results.size() == 3);
+		assertEquals("NETWORK_ERROR", results.get(2));
+		assertFalse(AdstirVideoCache.isCached(activity, unreachable));
+
+		assertTrue(AdstirVideoCache.deleteAll(activity));
+		assertFalse(AdstirVideoCache.isCached(activity, url));
 	}
 }

@@ -1,15 +1,22 @@
 package com.jalreza.videoreward;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.jalreza.StandIn;
 import com.jalreza.videoincentive.AdstirIncentivizedVideoAdTest;
+import com.jalreza.videoreward.mediationadapter.AdapterBase;
 
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -107,5 +114,55 @@ public class AdstirVideoRewardTest {
 		reward.load();
 		StandIn.await(() -> !events.isEmpty());
 		assertEquals("[failed 6]", events.toString());
+	}
+
+	@Test
+	public void repliesMissingARequiredFieldAreRefused() {
+		String dist = "{\"gid\":1,\"nid\":2,\"rid\":\"r\",\"trk\":\"t\",\"type\":\"vrm\",\"spid\":6,"
+				+ "\"reward\":{\"currency\":\"coin\",\"amount\":\"1\"},\"med\":{\"class\":\"Net\",\"params\":{\"key\":\"v\"}}}";
+		AdstirVideoRewardDistResponse med = AdstirVideoRewardDistResponse.getDistResponse(activity, dist);
+		assertTrue(med.isEnable());
+		assertEquals("Net", med.getMediationClassName());
+		assertEquals("v", med.getMediationParameters().get("key"));
+		assertFalse(AdstirVideoRewardDistResponse.getDistResponse(activity, dist.replace("\"trk\":\"t\",", "")).isEnable());
+
+		String init = "{\"type\":\"vrm\",\"lid\":3,\"config\":[{\"class\":\"Net\",\"spots\":[{\"spot\":6,\"params\":{}},{\"spot\":7,\"params\":{}}]}]}";
+		AdstirVideoRewardInitResponse response = AdstirVideoRewardInitResponse.getInitResponse(init);
+		assertEquals("vrm", response.getType());
+		assertEquals("[6, 7]", response.getSpotNos().toString());
+		assertNull(AdstirVideoRewardInitResponse.getInitResponse(init.replace("\"lid\":3,", "")));
+	}
+
+	@Test
+	public void aFailingAdapterRetriesWithExclusionsThenFails() throws Exception {
+		server.reply("/video/reward/dist", "{\"gid\":11,\"nid\":12,\"rid\":\"r1\",\"trk\":\"t1\",\"type\":\"vrm\",\"spid\":6,"
+				+ "\"reward\":{\"currency\":\"coin\",\"amount\":\"10\"},\"med\":{\"class\":\"FailingRewardAdapter\"}}");
+		AdstirVideoReward reward = new AdstirVideoReward(activity, "MEDIA-1", 6);
+		reward.setAdstirVideoRewardListener(record(events));
+		reward.load();
+		StandIn.await(() -> !events.isEmpty());
+		assertEquals("[failed 6]", events.toString());
+		List<String> dists = new ArrayList<String>();
+		for (String r : server.requests()) {
+			if (r.contains("/video/reward/dist?")) {
+				dists.add(r);
+			}
+		}
+		assertEquals(11, dists.size());
+		assertFalse(dists.get(0).contains("excl_ids"));
+		assertTrue(dists.get(1).contains("excl_ids=12%7C11&") || dists.get(1).endsWith("excl_ids=12%7C11"));
+		assertTrue(dists.get(10).contains("excl_ids=12%7C11" + new String(new char[9]).replace("\0", "%2C12%7C11")));
+	}
+
+	@Test
+	public void storedTrackingUrlsAreRetriedCountedAndDropped() throws Exception {
+		String dead = "http://127.0.0.1:1/";
+		FileOutputStream out = activity.openFileOutput("adstir_reward_store_url.dat", Context.MODE_PRIVATE);
+		out.write(("10\t" + dead + "ten\n11\t" + dead + "eleven\n0\thttp://tr.adserver.example/sent\n3\t" + dead + "three\n").getBytes("UTF-8"));
+		out.close();
+		AdapterBase.hitStoredTrackUrl(activity);
+		server.request("GET http://tr.adserver.example/sent");
+		assertEquals(Arrays.asList("11\t" + dead + "ten", "4\t" + dead + "three"),
+				Files.readAllLines(activity.getFileStreamPath("adstir_reward_store_url.dat").toPath()));
 	}
 }
