@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.jalreza.StandIn;
 
@@ -18,7 +21,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdstirIncentivizedVideoAdTest {
@@ -43,10 +50,7 @@ public class AdstirIncentivizedVideoAdTest {
 		server.close();
 	}
 
-	@Test
-	public void cachesTheVideoAndPlaysItToTheReward() throws Exception {
-		Activity activity = StandIn.show(Activity.class, null);
-		AdstirVideo video = AdstirVideoParser.parse(activity, "{" + VIDEO + "}");
+	private AdstirIncentivizedVideoAd load(Activity activity, AdstirVideo video) {
 		AdstirIncentivizedVideoAd ad = new AdstirIncentivizedVideoAd(activity, "MEDIA-1", 6);
 		ad.setAdstirIncentivizedVideoAdListener(new AdstirIncentivizedVideoAdListener() {
 			public void onFetched(AdstirIncentivizedVideoAd video) {
@@ -83,6 +87,13 @@ public class AdstirIncentivizedVideoAdTest {
 		});
 		ad.load(video);
 		StandIn.await(() -> !events.isEmpty());
+		return ad;
+	}
+
+	@Test
+	public void cachesTheVideoAndPlaysItToTheReward() throws Exception {
+		Activity activity = StandIn.show(Activity.class, null);
+		AdstirIncentivizedVideoAd ad = load(activity, AdstirVideoParser.parse(activity, "{" + VIDEO + "}"));
 		server.request("GET http://cdn.adserver.example/v.mp4");
 		assertTrue(AdstirVideoCache.isCached(activity, "http://cdn.adserver.example/v.mp4"));
 
@@ -158,5 +169,44 @@ public class AdstirIncentivizedVideoAdTest {
 
 		assertTrue(AdstirVideoCache.deleteAll(activity));
 		assertFalse(AdstirVideoCache.isCached(activity, url));
+	}
+
+	@Test
+	public void playerRewardsNothingOnBackAndShowsTheCardAfterAFullPlay() throws Exception {
+		Activity activity = StandIn.show(Activity.class, null);
+		String card = ",\"card\":{\"type\":\"html\",\"html\":\"<a href='http://lp.adserver.example/card'>card</a>\","
+				+ "\"track\":{\"creativeView\":[\"http://tr.adserver.example/view\"],\"click\":[\"http://tr.adserver.example/click\"]}}";
+		AdstirIncentivizedVideoAd ad = load(activity,
+				AdstirVideoParser.parse(activity, "{" + VIDEO.substring(0, VIDEO.length() - 1) + card + "}}"));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+		ad.show();
+		ActivityController<AdstirFullscreenActivity> screen = Robolectric.buildActivity(AdstirFullscreenActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup();
+		StandIn.await(() -> events.contains("started"));
+		screen.get().onBackPressed();
+		assertTrue(screen.get().isFinishing());
+		screen.pause().stop().destroy();
+		StandIn.await(() -> events.contains("close"));
+		assertEquals("[fetched, show, started, incentivized false, hide, close]", events.toString());
+
+		events.clear();
+		ad.show();
+		screen = Robolectric.buildActivity(AdstirFullscreenActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+		StandIn.await(() -> events.contains("incentivized true"));
+		assertFalse(screen.get().isFinishing());
+		View root = screen.get().getWindow().getDecorView();
+		WebView wv = StandIn.views(root, WebView.class).get(0);
+		assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("lp.adserver.example/card"));
+		server.request("GET http://tr.adserver.example/view");
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://lp.adserver.example/card"));
+		server.request("GET http://tr.adserver.example/click");
+		assertEquals("http://lp.adserver.example/card",
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+		for (TextView t : StandIn.views(root, TextView.class)) {
+			if ("Close".equals(t.getText().toString())) {
+				t.performClick();
+			}
+		}
+		assertTrue(screen.get().isFinishing());
 	}
 }
