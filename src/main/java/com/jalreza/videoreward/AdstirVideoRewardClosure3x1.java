@@ -7,11 +7,9 @@ import android.app.Activity;
  * its own thread.
  */
 class AdstirVideoRewardClosure3x1 implements Runnable {
-    private final AdstirVideoRewardClosure3 closure;
     private final Activity activity;
 
     AdstirVideoRewardClosure3x1(AdstirVideoRewardClosure3 closure, Activity activity) {
-        this.closure = closure;
         this.activity = activity;
     }
 
