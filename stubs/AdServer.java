@@ -23,7 +23,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -150,47 +153,59 @@ public class AdServer {
 		return headers;
 	}
 
-	/** The local CA, made once and kept in the work folder, and the trust store that holds it. */
+	/**
+	 * The local CA, the trust store that holds it, and one key for every host, with its request,
+	 * made once and kept in the work folder; the files are made under other names and moved in
+	 * last, so a stand-in stopped halfway leaves none of them.
+	 */
 	private static void makeCa() throws Exception {
 		Files.createDirectories(work);
-		if (Files.exists(work.resolve("ca.p12")) && Files.exists(work.resolve("truststore.p12"))) {
+		String[] files = {"ca.p12", "ca.pem", "truststore.p12", "host.p12", "host.csr"};
+		boolean made = true;
+		for (String f : files) {
+			made &= Files.exists(work.resolve(f));
+		}
+		if (made) {
 			return;
 		}
-		for (String f : new String[] {"ca.p12", "ca.pem", "truststore.p12"}) {
-			Files.deleteIfExists(work.resolve(f));
-		}
-		File[] old = work.toFile().listFiles();
-		for (File f : old) {
-			if (f.getName().startsWith("host-")) {
-				f.delete();
-			}
+		for (File f : work.toFile().listFiles()) {
+			f.delete();
 		}
 		keytool("-genkeypair", "-alias", "ca", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-				"-dname", "CN=stand-in ad server CA", "-ext", "bc:c", "-keystore", "ca.p12");
-		keytool("-exportcert", "-rfc", "-alias", "ca", "-keystore", "ca.p12", "-file", "ca.pem");
-		keytool("-importcert", "-noprompt", "-alias", "ca", "-file", "ca.pem", "-keystore", "truststore.p12");
+				"-dname", "CN=stand-in ad server CA", "-ext", "bc:c", "-keystore", "ca.p12.part");
+		keytool("-exportcert", "-rfc", "-alias", "ca", "-keystore", "ca.p12.part", "-file", "ca.pem.part");
+		keytool("-importcert", "-noprompt", "-alias", "ca", "-file", "ca.pem.part", "-keystore", "truststore.p12.part");
+		keytool("-genkeypair", "-alias", "host", "-keyalg", "RSA", "-keysize", "2048", "-dname",
+				"CN=stand-in ad server", "-keystore", "host.p12.part");
+		keytool("-certreq", "-alias", "host", "-keystore", "host.p12.part", "-file", "host.csr.part");
+		for (String f : files) {
+			Files.move(work.resolve(f + ".part"), work.resolve(f));
+		}
 	}
 
-	/** A TLS context with a certificate for host, issued by the local CA. */
+	/** A TLS context with a certificate for host, issued by the local CA on the hosts' key. */
 	private static synchronized SSLContext context(String host) throws Exception {
 		SSLContext context = contexts.get(host);
 		if (context != null) {
 			return context;
 		}
-		String store = "host-" + host + ".p12";
-		if (!Files.exists(work.resolve(store))) {
-			keytool("-genkeypair", "-alias", "host", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + host,
-					"-keystore", store);
-			keytool("-certreq", "-alias", "host", "-keystore", store, "-file", store + ".csr");
-			keytool("-gencert", "-rfc", "-alias", "ca", "-keystore", "ca.p12", "-infile", store + ".csr",
-					"-outfile", store + ".pem", "-validity", "3650", "-ext", "SAN=dns:" + host);
-			keytool("-importcert", "-noprompt", "-alias", "ca", "-file", "ca.pem", "-keystore", store);
-			keytool("-importcert", "-alias", "host", "-file", store + ".pem", "-keystore", store);
+		Path pem = work.resolve("host-" + host + ".pem");
+		if (!Files.exists(pem)) {
+			keytool("-gencert", "-rfc", "-alias", "ca", "-keystore", "ca.p12", "-infile", "host.csr",
+					"-outfile", pem + ".part", "-validity", "3650", "-ext", "SAN=dns:" + host);
+			Files.move(Paths.get(pem + ".part"), pem, StandardCopyOption.REPLACE_EXISTING);
 		}
 		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (FileInputStream in = new FileInputStream(work.resolve(store).toFile())) {
+		try (FileInputStream in = new FileInputStream(work.resolve("host.p12").toFile())) {
 			ks.load(in, PASSWORD);
 		}
+		CertificateFactory factory = CertificateFactory.getInstance("X.509");
+		Certificate[] chain = new Certificate[2];
+		try (InputStream in = Files.newInputStream(pem); InputStream ca = Files.newInputStream(work.resolve("ca.pem"))) {
+			chain[0] = factory.generateCertificate(in);
+			chain[1] = factory.generateCertificate(ca);
+		}
+		ks.setKeyEntry("host", ks.getKey("host", PASSWORD), PASSWORD, chain);
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(ks, PASSWORD);
 		context = SSLContext.getInstance("TLS");
