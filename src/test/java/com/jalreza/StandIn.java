@@ -8,17 +8,23 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -69,8 +75,21 @@ public class StandIn implements AutoCloseable {
 			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
 			System.setProperty(scheme + ".proxyPort", Integer.toString(port));
 		}
-		System.setProperty("javax.net.ssl.trustStore", Paths.get("target/stand-in/truststore.p12").toAbsolutePath().toString());
+		Path trustStore = Paths.get("target/stand-in/truststore.p12").toAbsolutePath();
+		System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		// The default TLS context reads those settings once, when it is first made: a context made
+		// now on that store stands in for one that something made before.
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(trustStore)) {
+			store.load(in, "changeit".toCharArray());
+		}
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(store);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(null, trust.getTrustManagers(), null);
+		SSLContext.setDefault(tls);
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
 	}
 
 	/** Writes the reply served at path. */
