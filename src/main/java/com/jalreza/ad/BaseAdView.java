@@ -188,7 +188,10 @@ public abstract class BaseAdView extends LinearLayout {
 								String html = makeHTML(res);
 								if (res != null && 0 < res.length() && html != null) {
 									setAdStatus(RECEIVED);
-									setWebView(html);
+									// a reply after the timeout already told failed is not shown
+									if (adStatus == RECEIVED) {
+										setWebView(html);
+									}
 								}else{
 									setAdStatus(FAILED);
 								}
@@ -213,8 +216,8 @@ public abstract class BaseAdView extends LinearLayout {
 	private static int RECEIVED = 1;
 	private static int FAILED = -1;
 	private static int NONE = 0;
-	private int adStatus = NONE;
-	public void setAdStatus(int jsStatus){
+	private volatile int adStatus = NONE;
+	public synchronized void setAdStatus(int jsStatus){
 		Log.d("BaseAdView setAdStatus " + jsStatus);
 		if(adStatus != NONE){
 			return;

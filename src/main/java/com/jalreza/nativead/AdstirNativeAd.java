@@ -29,7 +29,7 @@ public class AdstirNativeAd {
 	
 	private static String getEndPoint() {
 		if(TEST == 0) {
-			return  "http://ad.adserver.example/nad";
+			return  "https://ad.adserver.example/nad";
 		} else if(TEST == 1) {
 			return  "http://stage.adtag.adserver.example/nad";
 		} else if(TEST == 2) {
@@ -191,7 +191,9 @@ public class AdstirNativeAd {
 	private ArrayList<AdstirNativeAdResponse> destroyList = new ArrayList<AdstirNativeAdResponse>();
 	
 	private void onReceive(AdstirNativeAdResponse ad) {
-		destroyList.add(ad);
+		synchronized (destroyList) {
+			destroyList.add(ad);
+		}
 		AdstirNativeAdListener l = getListener();
 		if (l != null) {
 			l.onReceive(ad);
@@ -206,8 +208,11 @@ public class AdstirNativeAd {
 	}
 	
 	public void destroy() {
-		for(AdstirNativeAdResponse ad: destroyList) {
-			ad.destroy();
+		synchronized (destroyList) {
+			for(AdstirNativeAdResponse ad: destroyList) {
+				ad.destroy();
+			}
+			destroyList.clear();
 		}
 	}
 	

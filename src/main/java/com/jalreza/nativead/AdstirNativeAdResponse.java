@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLConnection;
 import java.util.ArrayList;
 
@@ -95,6 +96,7 @@ public class AdstirNativeAdResponse {
 						new Handler(activity.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {
+								if(wv != null) wv.destroy();
 								wv = new WebView(activity);
 								wv.setWebViewClient(new WebViewClient(){
 									@Override
@@ -157,7 +159,7 @@ public class AdstirNativeAdResponse {
 						new Handler(activity.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {
-								wv.loadUrl("javascript:try{" + cljs + "}catch(e){}");
+								if(wv != null) wv.loadUrl("javascript:try{" + cljs + "}catch(e){}");
 							}
 						});
 						
@@ -362,7 +364,8 @@ public class AdstirNativeAdResponse {
 		    			byte[] myByteArray = Base64.decode(data);
 		    			return new ByteArrayInputStream(myByteArray);
 		    		}else{
-		    			return new ByteArrayInputStream(data.getBytes());
+		    			String cs = charset != null ? charset : "UTF-8";
+		    			return new ByteArrayInputStream(URLDecoder.decode(data.replace("+", "%2B"), cs).getBytes(cs));
 		    		}
 		    	}else{
 		    		return null;

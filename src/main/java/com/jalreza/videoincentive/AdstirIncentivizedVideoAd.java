@@ -93,6 +93,8 @@ public class AdstirIncentivizedVideoAd implements AdstirVideoCacheListener {
       return;
     }
     isDownloading = true;
+    // The new video can't be shown until its own file is cached.
+    cacheCompleted = false;
     // Start to load
     this.video = video;
     AdstirVideoCache.cache(this.activity, video.getMediaUrl(), this);
@@ -165,8 +167,10 @@ public class AdstirIncentivizedVideoAd implements AdstirVideoCacheListener {
           Log.d("Class is matched: " + classId);
           IncentivizedVideoAction action = (IncentivizedVideoAction) intent.getSerializableExtra(ADSTIR_INCENTIVIZED_VIDEO_ACTION);
           Log.d("Intent Received: " + action.toString());
-          // With no listener set, events are dropped and isRunning is not reset by DESTORY, which
-          // blocks later show() calls.
+          // With no listener set, events are dropped; DESTORY still clears isRunning.
+          if (action == IncentivizedVideoAction.DESTORY) {
+            isRunning = false;
+          }
           if (adstirIncentivizedVideoAdListener != null) {
             if (action == IncentivizedVideoAction.STARTED) {
               adstirIncentivizedVideoAdListener.onVideoStarted();

@@ -37,9 +37,8 @@ public class AdstirVideoCache {
     AdstirVideoCache.adstirVideoCacheListener = adstirVideoCacheListener;
   }
 
-  public static void cache(final Context context, final String mediaUrl, AdstirVideoCacheListener listener) {
-    // The listener is static, so a later cache() call redirects the pending callbacks of an
-    // earlier one to the new listener.
+  public static void cache(final Context context, final String mediaUrl, final AdstirVideoCacheListener listener) {
+    // The static listener is only the last one set; each call's callbacks go to its own listener.
     AdstirVideoCache.setAdstirVideoCacheListener(listener);
     /** Download the file in another thread */
     new Thread(new Runnable() {
@@ -54,7 +53,8 @@ public class AdstirVideoCache {
         File complete = null;
         try {
           String filename = getFilename(mediaUrl);
-          String tmpFilename = filename + ".tmp";
+          // Each download writes its own temp file, so overlapping calls for one URL don't share it.
+          String tmpFilename = filename + "." + Thread.currentThread().getId() + ".tmp";
           File cacheDir = getCachePath(context);
           // Check if the file is already downloading or downloaded.
           try {
@@ -70,13 +70,13 @@ public class AdstirVideoCache {
             // A file under the final name exists only after a completed rename, so it is returned
             // without downloading again.
             if (cachedfile.exists()) {
-              sendSuccess(cachedfile.toString());
+              sendSuccess(listener, cachedfile.toString());
               return;
             }
             url = new URL(mediaUrl);
           } catch (Exception e) {
             Log.e(e);
-            sendFailure(AdstirVideoIncentivizedError.INTERNAL_ERROR);
+            sendFailure(listener, AdstirVideoIncentivizedError.INTERNAL_ERROR);
             return;
           }
 
@@ -86,7 +86,7 @@ public class AdstirVideoCache {
             bis = new BufferedInputStream(is);
           } catch (IOException e) {
             Log.e(e);
-            sendFailure(AdstirVideoIncentivizedError.NETWORK_ERROR);
+            sendFailure(listener, AdstirVideoIncentivizedError.NETWORK_ERROR);
             return;
           }
           fos = new FileOutputStream(file);
@@ -102,8 +102,10 @@ public class AdstirVideoCache {
           // Rename the file
           complete = new File(cacheDir, filename);
           // Writing to .tmp and renaming keeps half-written files from ever appearing under the
-          // final name; the rename result is not checked.
-          file.renameTo(complete);
+          // final name; a failed rename is a failure.
+          if (!file.renameTo(complete)) {
+            throw new IOException("Failed to rename " + file);
+          }
         } catch (Exception e) {
           Log.e(e);
           // Delete the temporary file
@@ -117,7 +119,7 @@ public class AdstirVideoCache {
             Log.e(e1);
             //Intentionally ignore if some error happens
           }
-          sendFailure(AdstirVideoIncentivizedError.INTERNAL_ERROR);
+          sendFailure(listener, AdstirVideoIncentivizedError.INTERNAL_ERROR);
           return;
         } finally {
           // Streams are closed here whether the download succeeded or failed.
@@ -145,29 +147,29 @@ public class AdstirVideoCache {
         }
 
         // Send file path
-        sendSuccess(complete.getAbsolutePath());
+        sendSuccess(listener, complete.getAbsolutePath());
       }
     }).start();
   }
 
 
-  private static void sendFailure(final AdstirVideoIncentivizedError error) {
+  private static void sendFailure(final AdstirVideoCacheListener listener, final AdstirVideoIncentivizedError error) {
     handler.post(new Runnable() {
       @Override
       public void run() {
-        if (adstirVideoCacheListener != null) {
-          adstirVideoCacheListener.cacheFailed(error);
+        if (listener != null) {
+          listener.cacheFailed(error);
         }
       }
     });
   }
 
-  private static void sendSuccess(final String path) {
+  private static void sendSuccess(final AdstirVideoCacheListener listener, final String path) {
     handler.post(new Runnable() {
       @Override
       public void run() {
-        if (adstirVideoCacheListener != null) {
-          adstirVideoCacheListener.cacheCompleted(path);
+        if (listener != null) {
+          listener.cacheCompleted(path);
         }
       }
     });

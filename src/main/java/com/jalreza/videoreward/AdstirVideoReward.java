@@ -59,23 +59,23 @@ public class AdstirVideoReward {
 	protected static class EndPoint1 implements EndPoint {
 		@Override
 		public String Ad() {
-			return "http://ad.ad-stir.com/video/reward/dist";
+			return "https://ad.ad-stir.com/video/reward/dist";
 		}
 		@Override
 		public String Impression() {
-			return "http://tr.ad-stir.com/video/reward/play";
+			return "https://tr.ad-stir.com/video/reward/play";
 		}
 		@Override
 		public String Insentive() {
-			return "http://tr.ad-stir.com/video/reward/fin";
+			return "https://tr.ad-stir.com/video/reward/fin";
 		}
 		@Override
 		public String Transition() {
-			return "http://tr.ad-stir.com/video/reward/clk";
+			return "https://tr.ad-stir.com/video/reward/clk";
 		}
 		@Override
 		public String Init() {
-			return "http://ad.ad-stir.com/video/reward/bs";
+			return "https://ad.ad-stir.com/video/reward/bs";
 		}
 	}
 
@@ -86,15 +86,15 @@ public class AdstirVideoReward {
 		}
 		@Override
 		public String Impression() {
-			return "http://tr.ad-stir.com/video/reward/play";
+			return "https://tr.ad-stir.com/video/reward/play";
 		}
 		@Override
 		public String Insentive() {
-			return "http://tr.ad-stir.com/video/reward/fin";
+			return "https://tr.ad-stir.com/video/reward/fin";
 		}
 		@Override
 		public String Transition() {
-			return "http://tr.ad-stir.com/video/reward/clk";
+			return "https://tr.ad-stir.com/video/reward/clk";
 		}
 		@Override
 		public String Init() {
@@ -274,7 +274,8 @@ public class AdstirVideoReward {
 	 */
 	private Handler handler = new Handler();
 
-	// waits for the init response, then requests an ad on the handler's thread
+	// waits for the init response, then requests an ad on the handler's thread; without one in
+	// ten seconds the listener is told that the load failed
 	private Runnable runnable = new Runnable() {
 		public void run() {
 			for (int i = 0; i < 1000; i++) {
@@ -294,6 +295,16 @@ public class AdstirVideoReward {
 				} catch (InterruptedException e) {
 					Log.e(e);
 				}
+			}
+			if (initResponse == null) {
+				handler.post(new Runnable() {
+					public void run() {
+						AdstirVideoRewardListener listener = getAdstirVideoRewardListener();
+						if (listener != null) {
+							listener.onFailed(AdstirVideoReward.this.spotNo);
+						}
+					}
+				});
 			}
 		}
 	};
@@ -375,7 +386,6 @@ public class AdstirVideoReward {
 								if (initResponse.getType().equals(
 										VIDEO_REWARD_MEDIATION)) {
 									Activity activity = act;
-									setMediaUserID(null);
 									// start other thread
 									Runnable initAdapter = new InitAdapterRunnable(
 											activity);
@@ -683,6 +693,8 @@ public class AdstirVideoReward {
 				Log.d("AdstirVideoReward::load::getDist::onReceive::"
 						+ distResponse.getMediationClassName());
 				adapter.fetch(activity, adapterListener, spotNo);
+			} else {
+				onFailed(spotNo);
 			}
 		} else if (distResponse.getType().equals(VIDEO_REWARD)) {
 			if (aiva == null) {

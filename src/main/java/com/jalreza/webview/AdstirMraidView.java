@@ -261,7 +261,7 @@ public class AdstirMraidView extends FrameLayout {
             str.append("</head>\n<body>");
             str.append("<script type=\"text/javascript\" src=\"").append(MraidWebView.gerMraidJS()).append("\"></script>");
             str.append("<script type=\"text/javascript\">var adstir_vars = ").append(params.toString()).append(";</script>");
-            str.append("<script type=\"text/javascript\">adstir_vars.debug={url:{adtag:\"//test.ad-stir.com/sdk/nend.php2\",\float:\"//js.ad-stir.com/js/adstir_float.js\"}};</script>");
+            str.append("<script type=\"text/javascript\">adstir_vars.debug={url:{adtag:\"//test.ad-stir.com/sdk/nend.php2\",float:\"//js.ad-stir.com/js/adstir_float.js\"}};</script>");
             str.append("<script type=\"text/javascript\" src=\"http://test.ad-stir.com/test/adstir.js\"></script>");
             str.append("</body>\n</html>");
         } else if (TEST == 2) {

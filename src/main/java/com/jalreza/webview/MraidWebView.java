@@ -427,7 +427,7 @@ public class MraidWebView extends WebView{
 	
 	private void clearAdapter(){
 		if (adapter != null){
-			adstir.removeView(adapter.getAdView());
+			if (adstir != null) adstir.removeView(adapter.getAdView());
 			adapter.destoryImple();
 			adapter = null;
 		}
@@ -592,12 +592,14 @@ public class MraidWebView extends WebView{
 			final String value = params2.getString(key);
 			params.put(key, value);
 		}
+		clearAdapter();
 		adapter = AdapterFactory.getAdapter("com.jalreza.webview.mediationadapter." + params1.getString("class"), params);
 
 		final String reloadParam = parameters.optString(0);
 			
 		try{
-			if (adapter == null){
+			// a modal web view has no container for the adapter's view: it shows the fallback
+			if (adapter == null || adstir == null){
 				String fallback = params1.getString("fallback");
 				loadHtml(null, String.format( htmlWrapper, fallback));
 			}else{

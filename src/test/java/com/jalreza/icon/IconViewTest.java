@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,13 @@ public class IconViewTest {
 	}
 
 	private IconView show(IconView view) {
+		listen(view);
+		activity.setContentView(view);
+		StandIn.await(() -> !events.isEmpty());
+		return view;
+	}
+
+	private void listen(IconView view) {
 		view.setListener(new AdListener() {
 			public void onReceived(BaseAdView adView) {
 				events.add("received");
@@ -63,9 +71,6 @@ public class IconViewTest {
 				events.add("error");
 			}
 		});
-		activity.setContentView(view);
-		StandIn.await(() -> !events.isEmpty());
-		return view;
 	}
 
 	@Test
@@ -82,6 +87,25 @@ public class IconViewTest {
 		server.noFill("/adi2/index");
 		show();
 		assertEquals("failed", events.get(0));
+	}
+
+	@Test
+	public void aReplyHandledAfterTheTimeoutIsNotShown() throws Exception {
+		server.reply("/adi2/index", "{\"html\":\"icon ad\"}");
+		activity = StandIn.show(Activity.class, null);
+		IconView view = new IconView(activity, "MEDIA-1", 5, 4);
+		view.setInterval(0);
+		listen(view);
+		// the view starts as it is attached; the main looper, paused, holds the reply
+		activity.setContentView(view);
+		for (int i = 0; i < 3000 && server.requests().isEmpty(); i++) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(11000);
+		StandIn.await(() -> !events.isEmpty());
+		ShadowLooper.idleMainLooper();
+		assertEquals("[failed]", events.toString());
+		assertEquals(0, ((ViewGroup) view.getChildAt(0)).getChildCount());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdstirNativeAdTest {
@@ -59,7 +60,7 @@ public class AdstirNativeAdTest {
 				+ "\"imp\":[\"http://tr.adserver.example/imp?n=1\"],\"cl\":\"http://tr.adserver.example/click\"}}");
 		Activity activity = StandIn.show(Activity.class, null);
 		AdstirNativeAdResponse ad = (AdstirNativeAdResponse) getAd(activity);
-		String request = server.request("GET http://ad.adserver.example/nad?");
+		String request = server.request("GET https://ad.adserver.example/nad?");
 		assertTrue(request, request.contains("app_id=MEDIA-1") && request.contains("ad_spot_no=4"));
 		assertEquals("Native title", ad.getTitle());
 		assertEquals("Native text", ad.getDescription());
@@ -86,6 +87,11 @@ public class AdstirNativeAdTest {
 		ad.getIconAsBytes();
 		StandIn.await(() -> icon[0] != null);
 		assertArrayEquals(new byte[] {1, 2, 3}, icon[0]);
+
+		server.reply("/nad", "{\"crtv\":{\"ext_h\":\"<b>ad</b>\",\"ext_cl_js\":\"c()\",\"ext_imp_js\":\"i()\"}}");
+		AdstirNativeAdResponse html = (AdstirNativeAdResponse) getAd(activity);
+		html.click();
+		ShadowLooper.idleMainLooper();
 
 		server.noFill("/nad");
 		assertEquals("failed", getAd(activity));

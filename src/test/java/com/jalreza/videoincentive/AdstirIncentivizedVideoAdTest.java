@@ -2,6 +2,7 @@ package com.jalreza.videoincentive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +107,11 @@ public class AdstirIncentivizedVideoAdTest {
 		for (String hit : new String[] {"imp", "start", "q1", "q2", "q3", "complete"}) {
 			server.request("GET http://tr.adserver.example/" + hit);
 		}
+
+		ad.load(AdstirVideoParser.parse(activity, "{" + VIDEO.replace("v.mp4", "w.mp4") + "}"));
+		ad.show();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		StandIn.await(() -> events.lastIndexOf("fetched") > 0);
 	}
 
 	private static String media(String deliv, String src, String type, int w, int h) {
@@ -143,15 +149,7 @@ public class AdstirIncentivizedVideoAdTest {
 	public void cacheReusesItsFileReportsAFailedDownloadAndEmpties() throws Exception {
 		Activity activity = StandIn.show(Activity.class, null);
 		final List<String> results = new ArrayList<String>();
-		AdstirVideoCacheListener listener = new AdstirVideoCacheListener() {
-			public void cacheCompleted(String path) {
-				results.add(path);
-			}
-
-			public void cacheFailed(AdstirVideoIncentivizedError error) {
-				results.add(error.toString());
-			}
-		};
+		AdstirVideoCacheListener listener = into(results);
 		String url = "http://cdn.adserver.example/v.mp4";
 		for (int i = 1; i <= 2; i++) {
 			AdstirVideoCache.cache(activity, url, listener);
@@ -169,6 +167,23 @@ public class AdstirIncentivizedVideoAdTest {
 
 		assertTrue(AdstirVideoCache.deleteAll(activity));
 		assertFalse(AdstirVideoCache.isCached(activity, url));
+
+		final List<String> other = new ArrayList<String>();
+		AdstirVideoCache.cache(activity, url, listener);
+		AdstirVideoCache.cache(activity, "http://cdn.adserver.example/w.mp4", into(other));
+		StandIn.await(() -> results.size() == 4 && other.size() == 1);
+	}
+
+	private static AdstirVideoCacheListener into(final List<String> results) {
+		return new AdstirVideoCacheListener() {
+			public void cacheCompleted(String path) {
+				results.add(path);
+			}
+
+			public void cacheFailed(AdstirVideoIncentivizedError error) {
+				results.add(error.toString());
+			}
+		};
 	}
 
 	@Test

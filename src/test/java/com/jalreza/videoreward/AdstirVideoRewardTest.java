@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdstirVideoRewardTest {
@@ -40,7 +41,7 @@ public class AdstirVideoRewardTest {
 				+ "\"reward\":{\"currency\":\"coin\",\"amount\":\"10\"}," + AdstirIncentivizedVideoAdTest.VIDEO + "}");
 		activity = StandIn.show(Activity.class, null);
 		AdstirVideoReward.init(activity, "MEDIA-1", new int[] {6});
-		String init = server.request("/video/reward/bs?");
+		String init = server.request("GET https://", "/video/reward/bs?");
 		assertTrue(init, init.contains("app_id=MEDIA-1") && init.contains("spot_nos=6") && init.contains("uid="));
 	}
 
@@ -102,7 +103,7 @@ public class AdstirVideoRewardTest {
 		StandIn.play(shadowOf(activity).getNextStartedActivity());
 		StandIn.await(() -> events.contains("close"));
 		assertEquals("[load 6, start, finished, reward, close]", events.toString());
-		server.request("/video/reward/play?gid=11&nid=12&rid=r1&trk=t1");
+		server.request("GET https://", "/video/reward/play?gid=11&nid=12&rid=r1&trk=t1");
 		reward.destroy();
 	}
 
@@ -152,6 +153,26 @@ public class AdstirVideoRewardTest {
 		assertFalse(dists.get(0).contains("excl_ids"));
 		assertTrue(dists.get(1).contains("excl_ids=12%7C11&") || dists.get(1).endsWith("excl_ids=12%7C11"));
 		assertTrue(dists.get(10).contains("excl_ids=12%7C11" + new String(new char[9]).replace("\0", "%2C12%7C11")));
+
+		events.clear();
+		server.reply("/video/reward/dist", "{\"gid\":11,\"nid\":12,\"rid\":\"r1\",\"trk\":\"t1\",\"type\":\"vrm\",\"spid\":6,"
+				+ "\"reward\":{\"currency\":\"coin\",\"amount\":\"10\"},\"med\":{\"class\":\"NoSuchAdapter\"}}");
+		reward.load();
+		StandIn.await(() -> !events.isEmpty());
+		assertEquals("[failed 6]", events.toString());
+	}
+
+	@Test
+	public void loadFailsWhenNoInitReplyCame() throws Exception {
+		StandIn.await(() -> AdstirVideoReward.initResponse != null);
+		Thread.sleep(100);
+		ShadowLooper.idleMainLooper();
+		AdstirVideoReward.initResponse = null;
+		AdstirVideoReward reward = new AdstirVideoReward(activity, "MEDIA-1", 6);
+		reward.setAdstirVideoRewardListener(record(events));
+		reward.load();
+		StandIn.await(() -> !events.isEmpty());
+		assertEquals("[failed 6]", events.toString());
 	}
 
 	@Test

@@ -28,7 +28,8 @@ import java.util.Map;
  */
 public abstract class AdapterBase {
   /**
-   * Guards the delete-then-rewrite of the stored URL file so two rewrites do not interleave.
+   * Guards the delete-then-rewrite of the stored URL file and each append, so that they do not
+   * interleave.
    */
   private static final Object ADSTIR_REWARD_TRACK_URL_FILELOCK =
       new Object();
@@ -203,15 +204,20 @@ public abstract class AdapterBase {
           }
         }
       }
-      // Reading and sending happen outside the lock; only the rewrite is locked.
-      if (fails.length() > 0) {
-        Log.d("Retry URLs --> " + fails.toString());
-        synchronized (ADSTIR_REWARD_TRACK_URL_FILELOCK) {
+      // Reading and sending happen outside the lock, and lines appended meanwhile are read and
+      // sent too; the rewrite is locked and keeps the lines appended after the last read.
+      synchronized (ADSTIR_REWARD_TRACK_URL_FILELOCK) {
+        while ((temp = br.readLine()) != null) {
+          fails.append(temp);
+          fails.append("\n");
+        }
+        if (fails.length() > 0) {
+          Log.d("Retry URLs --> " + fails.toString());
           clearStoredTrackUrl(context);
           appendTrackUrl(context, fails.toString());
+        } else {
+          clearStoredTrackUrl(context);
         }
-      } else {
-        clearStoredTrackUrl(context);
       }
     } catch (Exception e) {
       Log.d(e);
@@ -242,12 +248,14 @@ public abstract class AdapterBase {
     FileOutputStream fos = null;
     PrintWriter pw = null;
     try {
-      fos = context.openFileOutput(ADSTIR_REWARD_STORE_URL_FILEMAME,
-                                   Context.MODE_PRIVATE | Context.MODE_APPEND);
-      Log.d("appendURL url = " + url);
-      pw = new PrintWriter(new OutputStreamWriter(fos, "UTF-8"));
-      pw.print(url);
-      pw.flush();
+      synchronized (ADSTIR_REWARD_TRACK_URL_FILELOCK) {
+        fos = context.openFileOutput(ADSTIR_REWARD_STORE_URL_FILEMAME,
+                                     Context.MODE_PRIVATE | Context.MODE_APPEND);
+        Log.d("appendURL url = " + url);
+        pw = new PrintWriter(new OutputStreamWriter(fos, "UTF-8"));
+        pw.print(url);
+        pw.flush();
+      }
     } catch (Exception e) {
       Log.d(e);
     } finally {

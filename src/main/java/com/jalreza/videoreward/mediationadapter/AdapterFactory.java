@@ -72,7 +72,7 @@ public class AdapterFactory {
 						new Class[] { ArrayList.class, String.class });
 				method.invoke(null, new Object[]{ configs, mediaUserId });
 			} catch (Exception e1) {
-				Log.e(e);
+				Log.e(e1);
 			}
 		} catch (Exception e) {
 			Log.e(e);
