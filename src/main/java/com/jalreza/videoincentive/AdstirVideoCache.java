@@ -17,8 +17,8 @@ import java.net.URL;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * Downloads media into a private cache directory named by the URL's SHA-1 and reports back through
- * a single static listener.
+ * Downloads media into a private cache directory named by the URL's SHA-1 and reports back to the
+ * listener given with each call.
  */
 public class AdstirVideoCache {
   private static final String cacheDirName = "adstir_video_insentive_cache";
