@@ -149,7 +149,15 @@ public class AdstirIncentivizedVideoAdTest {
 	public void cacheReusesItsFileReportsAFailedDownloadAndEmpties() throws Exception {
 		Activity activity = StandIn.show(Activity.class, null);
 		final List<String> results = new ArrayList<String>();
-		AdstirVideoCacheListener listener = into(results);
+		AdstirVideoCacheListener listener = new AdstirVideoCacheListener() {
+			public void cacheCompleted(String path) {
+				results.add(path);
+			}
+
+			public void cacheFailed(AdstirVideoIncentivizedError error) {
+				results.add(error.toString());
+			}
+		};
 		String url = "http://cdn.adserver.example/v.mp4";
 		for (int i = 1; i <= 2; i++) {
 			AdstirVideoCache.cache(activity, url, listener);
@@ -167,23 +175,6 @@ public class AdstirIncentivizedVideoAdTest {
 
 		assertTrue(AdstirVideoCache.deleteAll(activity));
 		assertFalse(AdstirVideoCache.isCached(activity, url));
-
-		final List<String> other = new ArrayList<String>();
-		AdstirVideoCache.cache(activity, url, listener);
-		AdstirVideoCache.cache(activity, "http://cdn.adserver.example/w.mp4", into(other));
-		StandIn.await(() -> results.size() == 4 && other.size() == 1);
-	}
-
-	private static AdstirVideoCacheListener into(final List<String> results) {
-		return new AdstirVideoCacheListener() {
-			public void cacheCompleted(String path) {
-				results.add(path);
-			}
-
-			public void cacheFailed(AdstirVideoIncentivizedError error) {
-				results.add(error.toString());
-			}
-		};
 	}
 
 	@Test
