@@ -192,7 +192,6 @@ public class AdstirIncentivizedVideoAd implements AdstirVideoCacheListener {
             }
             else if (action == IncentivizedVideoAction.DESTORY) {
               adstirIncentivizedVideoAdListener.onClose();
-              isRunning = false; 
             }
           }
         } else {
