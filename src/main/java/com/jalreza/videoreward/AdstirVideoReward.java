@@ -45,7 +45,7 @@ public class AdstirVideoReward {
 	public static int TEST = 0;
 
 	private static final String VIDEO_REWARD = "vr";
-	private static final String VIDEO_REWARD_MEDIATION = "vrm";
+	static final String VIDEO_REWARD_MEDIATION = "vrm";
 	private static final int MAX_RETRY_COUNT = 10;
 
 	interface EndPoint {
@@ -152,7 +152,7 @@ public class AdstirVideoReward {
 
 	private static EndPoint endPoint;
 
-	private static final int TIMEOUT = 30 * 1000;
+	static final int TIMEOUT = 30 * 1000;
 	private static boolean isPlaying = false;
 	static AdstirVideoRewardInitResponse initResponse;
 
@@ -333,7 +333,7 @@ public class AdstirVideoReward {
 	private static void initRequest(Activity activity, String mediaId,
 			int[] spotNos) {
 		GooglePlayId.getGooglePlayId(activity,
-				new AdstirVideoRewardClosure3(activity, mediaId, spotNos));
+				new InitRequestListener(activity, mediaId, spotNos));
 	}
 
 	private static class GooglePlayIdListener implements

@@ -6,18 +6,19 @@ import com.jalreza.common.AdStirHttpClient;
 import com.jalreza.common.GooglePlayId;
 import com.jalreza.common.Log;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 /**
  * Callback run once the advertising ID lookup finishes; it fetches the init config and, on
  * success, continues setup on the UI thread.
  */
-class AdstirVideoRewardClosure3 implements GooglePlayId.GooglePlayIdListenner {
+class InitRequestListener implements GooglePlayId.GooglePlayIdListenner {
     private final Activity activity;
     private final String mediaId;
     private final int[] spotNos;
 
-    AdstirVideoRewardClosure3(Activity activity, String mediaId, int[] spotNos) {
+    InitRequestListener(Activity activity, String mediaId, int[] spotNos) {
         this.activity = activity;
         this.mediaId = mediaId;
         this.spotNos = spotNos;
@@ -29,25 +30,25 @@ class AdstirVideoRewardClosure3 implements GooglePlayId.GooglePlayIdListenner {
         AdstirVideoReward.adid = gid;
         String initializeUrl = AdstirVideoReward.getInitializeUrl(this.activity, this.mediaId, this.spotNos);
         if (initializeUrl != null) {
-            Log.d(new StringBuilder("url: ").append(initializeUrl).toString());
+            Log.d("url: " + initializeUrl);
             HashMap<String, String> headers = new HashMap<>();
             headers.put("User-Agent", AdstirVideoReward.userAgent);
-            // This request blocks, with a 30000 ms timeout, so this callback must not run on the
-            // UI thread.
-            AdStirHttpClient.AdStirHttpResponse adStirHttpResponse = new AdStirHttpClient(initializeUrl, 30000, headers).get();
+            // This request blocks, with the 30 s TIMEOUT, so this callback must not run on the UI
+            // thread.
+            AdStirHttpClient.AdStirHttpResponse adStirHttpResponse = new AdStirHttpClient(initializeUrl, AdstirVideoReward.TIMEOUT, headers).get();
             if (adStirHttpResponse != null) {
                 String responseBody = adStirHttpResponse.getResponseBody();
                 int responseCode = adStirHttpResponse.getResponseCode();
                 Log.d("AdstirVideoReward::init::GetOK");
-                Log.d(new StringBuilder("AdstirVideoReward::init::adid->").append(AdstirVideoReward.adid).toString());
+                Log.d("AdstirVideoReward::init::adid->" + AdstirVideoReward.adid);
                 // A non-200 code, an empty body or a null response only logs an error; nothing
                 // further is scheduled and no listener is told.
-                if (responseCode == 200 && responseBody != null && responseBody.length() > 0) {
+                if (responseCode == HttpURLConnection.HTTP_OK && responseBody != null && responseBody.length() > 0) {
                     AdstirVideoReward.initResponse = AdstirVideoRewardInitResponse.getInitResponse(responseBody);
                     if (AdstirVideoReward.initResponse != null) {
                         // Only reached when parsing succeeded, so code posted to the UI thread can
                         // rely on initResponse being non-null.
-                        this.activity.runOnUiThread(new AdstirVideoRewardClosure3x1(this, this.activity));
+                        this.activity.runOnUiThread(new InitResponseRunnable(this.activity));
                         return;
                     }
                     Log.e("Failed to initializing.");
