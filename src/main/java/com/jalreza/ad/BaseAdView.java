@@ -115,7 +115,7 @@ public abstract class BaseAdView extends LinearLayout {
 				if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 					stop();
 				} else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-					KeyguardManager keyguardmanager = (KeyguardManager) context.getSystemService("keyguard");
+					KeyguardManager keyguardmanager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 					if(null != keyguardmanager &&
 						false == keyguardmanager.inKeyguardRestrictedInputMode()) {
 						start();

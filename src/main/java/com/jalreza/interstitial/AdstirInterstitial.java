@@ -14,6 +14,7 @@ import com.jalreza.common.Log;
 import com.jalreza.common.Network;
 import com.jalreza.interstitial.mediationadapter.AdapterBase;
 import com.jalreza.interstitial.mediationadapter.AdapterFactory;
+import com.jalreza.webview.MraidWebView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -216,7 +217,7 @@ public class AdstirInterstitial {
 					sb.append(Http.ADSTIR_INTER());
 					sb.append("?app_id=").append(media);
 					sb.append("&ad_spot_no=").append(spot);
-					sb.append("&ver=").append(20604);
+					sb.append("&ver=").append(MraidWebView.SDK_VER);
 					// A null response reports failure. A JSON error after some fields are set also
 					// reports failure, but leaves those fields assigned.
 					String res = Http.getHttp(sb.toString(), TIMEOUT, null);

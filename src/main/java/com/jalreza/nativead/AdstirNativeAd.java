@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 import com.jalreza.common.GooglePlayId;
 import com.jalreza.common.Http;
 import com.jalreza.common.Log;
+import com.jalreza.webview.MraidWebView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -120,7 +121,7 @@ public class AdstirNativeAd {
 			param.put("uid", googleid);
 		}
 		param.put("sdk_vendor", "adstir");
-		param.put("sdk_version", Integer.toString(20604));
+		param.put("sdk_version", Integer.toString(MraidWebView.SDK_VER));
 
 		if (location != null) {
 			param.put("lat", String.valueOf(location.getLatitude()));

@@ -1,7 +1,8 @@
 package com.jalreza.videoincentive;
 
 /**
- * Tracking events for the companion card; names match the card "track" keys parsed above.
+ * Tracking events for the companion card; names match the card "track" keys that
+ * AdstirVideoParser reads.
  */
 public enum CardTrackEvent {
     CREATIVE_VIEW,

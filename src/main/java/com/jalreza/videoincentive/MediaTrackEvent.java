@@ -1,7 +1,7 @@
 package com.jalreza.videoincentive;
 
 /**
- * Playback tracking events; CREATIVE_VIEW is never set by the parser above.
+ * Playback tracking events; CREATIVE_VIEW is never set by AdstirVideoParser.
  */
 public enum MediaTrackEvent {
     START,

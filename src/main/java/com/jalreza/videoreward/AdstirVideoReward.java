@@ -20,6 +20,7 @@ import com.jalreza.videoincentive.AdstirVideoIncentivizedError;
 import com.jalreza.videoreward.mediationadapter.AdapterBase;
 import com.jalreza.videoreward.mediationadapter.AdapterFactory;
 import com.jalreza.videoreward.mediationadapter.AdapterListener;
+import com.jalreza.webview.MraidWebView;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -564,7 +565,7 @@ public class AdstirVideoReward {
 			map.put("uid", adid);
 			map.put("uid_type", "google");
 		}
-		map.put("sdk_ver", Integer.toString(20604));
+		map.put("sdk_ver", Integer.toString(MraidWebView.SDK_VER));
 		map.put("osv", Build.VERSION.RELEASE);
 		map.put("device", Build.MODEL);
 		map.put("ua", userAgent);
@@ -613,7 +614,7 @@ public class AdstirVideoReward {
 			map.put("uid", adid);
 			map.put("uid_type", "google");
 		}
-		map.put("sdk_ver", Integer.toString(20604));
+		map.put("sdk_ver", Integer.toString(MraidWebView.SDK_VER));
 
 		// Added Exclude
 		StringBuilder excls = new StringBuilder();

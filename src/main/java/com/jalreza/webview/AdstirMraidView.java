@@ -198,7 +198,7 @@ public class AdstirMraidView extends FrameLayout {
             }
 
             params.put("sdk_vendor", "adstir");
-            params.put("sdk_version", Integer.toString(20604));
+            params.put("sdk_version", Integer.toString(MraidWebView.SDK_VER));
             // Anonymous JSONArray subclass filled in its initializer; it reads the current wv.
             params.put("supported_functions", new JSONArray() {
                 {

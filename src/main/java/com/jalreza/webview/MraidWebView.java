@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Message;
 import android.view.Display;
@@ -116,15 +117,15 @@ public class MraidWebView extends WebView{
 		this.size(w, h);
 		this.shown = this.isShown();
 		
-		if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT <= 16){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN){
 			// APIレベル11〜16ではソフトウェアレイヤーを使う.
 			setLayerType(LAYER_TYPE_SOFTWARE, null);
-		}else if (Build.VERSION.SDK_INT >= 17){
+		}else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			// APIレベル17以上 動画再生のためにハードウェアアクセラレータが必要.
 			setLayerType(LAYER_TYPE_HARDWARE, null);
 		}
 		
-		if (Build.VERSION.SDK_INT >= 17){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			getSettings().setMediaPlaybackRequiresUserGesture(false);
 		}
 		
@@ -148,11 +149,11 @@ public class MraidWebView extends WebView{
 		this.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		this.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		this.setHorizontalScrollBarEnabled(false);
-		this.setBackgroundColor(0x00000000);
+		this.setBackgroundColor(Color.TRANSPARENT);
 		this.getSettings().setSupportZoom(true);
 		this.getSettings().setAppCacheEnabled(true);
 		this.getSettings().setAppCacheMaxSize(1024 * 1024 * 1);
-		if (Build.VERSION.SDK_INT >= 11){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			this.setWebViewClient( new WebViewClientAPI11(this) );
 		}else{
 			this.setWebViewClient( new WebViewClientAPI10(this) );
